@@ -67,12 +67,12 @@ public class TuningKeys implements Runnable {
             // Fixes A37..A61 first. The sweeps then move outward from that block, upward from key
             // 61 and downward from key 35, so each key is tuned after those nearer the middle.
             set_2octave(get_cent_val());
-            for (int x = A49 + OCT + 1; x < KB; x++) {
+            for (int x = A49 + OCT + 1; x < KB && thr != null; x++) {
                 tun_set(x, Oct2, true);
                 // sleep is static on Thread and pauses the running thread 10 ms per key.
                 thr.sleep(slp);
             }
-            for (int x = A49 + OCT - OCT2 - 1; x >= 0; x--) {
+            for (int x = A49 + OCT - OCT2 - 1; x >= 0 && thr != null; x--) {
                 tun_set(x, Oct2, false);
                 thr.sleep(slp);
             }

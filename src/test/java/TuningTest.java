@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -61,5 +62,16 @@ public class TuningTest {
                 assertTrue("key " + x + ": " + beat, beat > 0.9 && beat <= 1.0);
             }
         assertEquals(0.0, tk.getCent(48), 0.0);
+    }
+
+    @Test(timeout = 60000)
+    public void stopEndsTheTimberTuning() throws InterruptedException {
+        TuningKeys tk = new TuningKeys(88);
+        tk.startRun(1.0);
+        tk.stop();
+        while (tk.isRun())
+            Thread.sleep(10);
+        assertFalse(tk.isRun());
+        assertEquals(0.0, tk.getCent(0), 0.0);
     }
 }
