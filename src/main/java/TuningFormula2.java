@@ -469,7 +469,7 @@ public class TuningFormula2 {
         double ep = 1e-3,
             incr = 0.0050,
             val, Y, nValue, calc;
-        double[] sinh = makeSinh(NN);
+        double[] sinh = Sinh = makeSinh(NN);
         val = get_sum_e(Y = sinh[A49], sinh);
         // AA starts at 0, so the first mean comes from the sinh slope alone. If it already equals
         // BEAT, neither loop runs and AA stays 0.

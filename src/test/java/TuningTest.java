@@ -46,6 +46,8 @@ public class TuningTest {
         for (int x = 1; x < 88; x++)
             assertTrue("key " + x, curve[x] > curve[x - 1]);
         assertEquals(1.0, tf.get_mean(tf.get_beat()), 0.01);
+        for (int x = 0; x < 88; x++)
+            assertEquals(curve[x], tf.getSinh()[x] + tf.getE()[x], 0.0);
     }
 
     @Test(timeout = 60000)
