@@ -5,7 +5,7 @@
  *           uses Interval.java etc
  */
 public class TuningKeys implements Runnable {
-    private boolean Runsw = false;
+    private volatile boolean Runsw = false;
     private int KB = 88; // Default 88 keys
     private int Pitch = 440; // A49 440Hz
     private int Oct2; // ２オクターブ インターバルN/F
@@ -13,7 +13,7 @@ public class TuningKeys implements Runnable {
     private double[] Keyc; // Keyに伴うCent値
     private double[] Inha;
     private String Error = "";
-    private Thread thr;
+    private volatile Thread thr;
     private Interval I = new Interval();
 
     final static int OCT = 12; // 1オクターブ（12半音）
@@ -52,8 +52,8 @@ public class TuningKeys implements Runnable {
     public void startRun(double b) {
         Beat = b;
         thr = new Thread(this);
-        thr.start();
         Runsw = true;
+        thr.start();
     }
 
     public boolean isRun() {
