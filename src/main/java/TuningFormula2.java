@@ -327,7 +327,7 @@ public class TuningFormula2 {
      */
     public void tuneSinh() {
         double incr = -0.005,
-            ep = (double) 1e-5,
+            ep = 1e-5,
             nn = 0.0, val, nValue, calc;
         NN = nn;
         // Cent is reallocated here, which drops any setCent or addCent changes made before
@@ -416,7 +416,7 @@ public class TuningFormula2 {
 
     public double getFreq(int key) {
         // Equal temperament from 440 Hz at index 48; index 60 gives 880 Hz.
-        return PITCH * Math.pow(2.0, (double) (key - A49) * RevO);
+        return PITCH * Math.pow(2.0, (key - A49) * RevO);
     }
 
     /**

@@ -194,7 +194,7 @@ public class TuningKeys implements Runnable {
     }
 
     public double getFreq(int key) {
-        return (double) Pitch * Math.pow(2.0, (double) (key - A49) / (double) OCT);
+        return Pitch * Math.pow(2.0, (key - A49) / (double) OCT);
     }
 
     public double getIcent(int key, int inta) {
@@ -221,7 +221,7 @@ public class TuningKeys implements Runnable {
     }
 
     public double ctof(double f, double c) {
-        return f * Math.pow(2.0, c / (double) (OCT * 100));
+        return f * Math.pow(2.0, c / (OCT * 100));
     }
 
     public boolean isInha() {
