@@ -8,12 +8,6 @@ public class Inter {
     private int Inta; // インターバルN/F (N * 10 + F)
 
     /**
-     * An empty interval.
-     */
-    public Inter() {
-    }
-
-    /**
      * @param lkey low key index
      * @param hkey high key index
      * @param inta interval code N * 10 + F from Interval

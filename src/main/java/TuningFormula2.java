@@ -328,8 +328,8 @@ public class TuningFormula2 {
     public void tuneSinh() {
         double incr = -0.005,
             ep = 1e-5,
-            nn = 0.0, val, nValue, calc;
-        NN = nn;
+            val, nValue, calc;
+        NN = 0.0;
         // Cent is reallocated here, which drops any setCent or addCent changes made before
         // getCurve.
         Cent = new double[88];
@@ -390,7 +390,6 @@ public class TuningFormula2 {
         // Pairs key i with key i + 24 for i in 0..63, so the top pair ends at key 87.
         int len = KB - ITV;
         double[] beat = new double[len];
-        new Inter();
         for (int i = 0; i < len; i++)
             beat[i] = getBeats(new Inter(i, i + ITV, ITN));
         return beat;

@@ -123,8 +123,7 @@ public class TuningKeys implements Runnable {
 
     public void set_2octave(double Cnt) {
         double v = Cnt / OCT2,
-            v2 = Cnt / 2,
-            base = getCent(A49);
+            v2 = Cnt / 2;
         for (int i = 0; i <= OCT2; i++)
             setCent(A37 + i, v * i - v2);
     }
@@ -151,7 +150,7 @@ public class TuningKeys implements Runnable {
     public double tunBeats(boolean tuneup, Inter IN) {
         double
             beats = getBeats(IN),
-            x, y = 0.010, incr = y;
+            x, incr = 0.010;
         // Only one key moves: the high key when tuning up, the low key when tuning down.
         int should = tuneup ? IN.getHkey() : IN.getLkey();
         if (!tuneup)
