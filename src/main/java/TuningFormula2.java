@@ -332,7 +332,7 @@ public class TuningFormula2 {
         NN = 0.0;
         // Cent is reallocated here, which drops any setCent or addCent changes made before
         // getCurve.
-        Cent = new double[88];
+        Cent = new double[KB];
         double[] sinh = makeSinh();
         val = get_sum_s(sinh, NN);
         while (val > 0.0) { // decrease
@@ -464,7 +464,7 @@ public class TuningFormula2 {
         AA = 0.0;
         // With GRADE 0.087, BB ≈ -0.052, so the exponential term shrinks toward higher keys.
         BB = -GRADE * 0.6;
-        Ee = new double[88];
+        Ee = new double[KB];
         double ep = 1e-3,
             incr = 0.0050,
             val, Y, nValue, calc;
