@@ -69,12 +69,12 @@ public class TuningKeys implements Runnable {
             set_2octave(get_cent_val());
             for (int x = A49 + OCT + 1; x < KB && thr != null; x++) {
                 tun_set(x, Oct2, true);
-                // sleep is static on Thread and pauses the running thread 10 ms per key.
-                thr.sleep(slp);
+                // Pauses the running thread 10 ms per key.
+                Thread.sleep(slp);
             }
             for (int x = A49 + OCT - OCT2 - 1; x >= 0 && thr != null; x--) {
                 tun_set(x, Oct2, false);
-                thr.sleep(slp);
+                Thread.sleep(slp);
             }
         } catch (InterruptedException e) {
             Error = "Run error.";
