@@ -317,8 +317,8 @@ public class TuningFormula2 {
     /**
      * Cosh関数
      */
-    public double cosh(double grd) {
-        double i = Math.pow(Math.E, grd);
+    public double cosh(double x) {
+        double i = Math.pow(Math.E, x);
         return (i + 1 / i) / 2;
     }
 
@@ -452,8 +452,8 @@ public class TuningFormula2 {
     /**
      * Sinh関数
      */
-    public double sinh(double grd) {
-        double i = Math.pow(Math.E, grd);
+    public double sinh(double x) {
+        double i = Math.pow(Math.E, x);
         return (i - 1 / i) / 2;
     }
 

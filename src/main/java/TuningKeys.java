@@ -152,19 +152,19 @@ public class TuningKeys implements Runnable {
             beats = getBeats(IN),
             x, incr = 0.010;
         // Only one key moves: the high key when tuning up, the low key when tuning down.
-        int should = tuneup ? IN.getHkey() : IN.getLkey();
+        int key = tuneup ? IN.getHkey() : IN.getLkey();
         if (!tuneup)
             incr = -incr;
         for (; beats < Beat; ) { // 目標Beat値に達するまで繰り返す。
             x = Beat - beats;
-            addCent(should, (x > 0.4) ? incr * 10 : incr); // 0.4以上のすれば１０倍の率で伸ばす。
+            addCent(key, (x > 0.4) ? incr * 10 : incr); // 0.4以上のすれば１０倍の率で伸ばす。
             beats = getBeats(IN);
         }
         // Here x is negative, so the step never widens. The method always ends with beats at or
         // below Beat.
         for (; beats > Beat; ) { // 目標Beat値に達するまで繰り返す。
             x = Beat - beats;
-            addCent(should, -((x > 0.4) ? incr * 10 : incr)); // 0.4以上のすれば１０倍の率で伸ばす。
+            addCent(key, -((x > 0.4) ? incr * 10 : incr)); // 0.4以上のすれば１０倍の率で伸ばす。
             beats = getBeats(IN);
         }
         return beats;
